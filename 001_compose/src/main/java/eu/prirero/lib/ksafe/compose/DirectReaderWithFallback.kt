@@ -1,0 +1,21 @@
+package eu.prirero.lib.ksafe.compose
+
+import eu.prirero.lib.ksafe.KSafe
+import kotlinx.serialization.serializer
+
+/**
+ * Lambda replacement for inline [KSafe.getDirect] with an explicit fallback parameter.
+ *
+ * @param ksafe The KSafe instance whose core provides `getDirectRaw`.
+ * @param fallback Default value passed to the direct lookup.
+ * @param resolvedKey Storage key.
+ */
+public class DirectReaderWithFallback(
+    private val ksafe: KSafe,
+) : (String, Any?) -> Any? {
+    override fun invoke(resolvedKey: String, fallback: Any?): Any? {
+        // Unlike DirectReader, the fallback arrives with each call, so one instance can serve
+        // lookups needing different defaults.
+        return ksafe.core.getDirectRaw(resolvedKey, fallback, serializer<Any?>())
+    }
+}
