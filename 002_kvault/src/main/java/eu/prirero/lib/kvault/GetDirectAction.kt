@@ -1,7 +1,12 @@
 package eu.prirero.lib.kvault
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.serializer
@@ -22,9 +27,9 @@ class GetDirectAction(
             val encryptedData = vault.loadEncryptedData(key) ?: return defaultValue as T
             // Any decrypt or JSON failure yields the default instead of throwing.
             try {
-                // Alias is the fixed prefix plus key, so changing the prefix leaves existing
-                // entries undecryptable and they read as the default.
-                val keyAlias = "com.example.kvault." + key
+                // Alias is the writers' fixed prefix plus key, so changing the prefix leaves
+                // existing entries undecryptable and they read as the default.
+                val keyAlias = "eu.prirero.kvault." + key
                 val decryptedBytes = vault.decryptWithKeystore(keyAlias, encryptedData)
                 val jsonString = decryptedBytes.decodeToString()
                 vault.json.decodeFromString(serializer<T>(), jsonString)
@@ -34,13 +39,13 @@ class GetDirectAction(
         } else {
             // A null or non-primitive default uses a string key holding JSON.
             val dsKey = when (defaultValue) {
-                is Boolean -> PreferencesKeys.booleanKey(key)
-                is Int -> PreferencesKeys.intKey(key)
-                is Float -> PreferencesKeys.floatKey(key)
-                is Long -> PreferencesKeys.longKey(key)
-                is String -> PreferencesKeys.stringKey(key)
-                is Double -> PreferencesKeys.doubleKey(key)
-                else -> PreferencesKeys.stringKey(key)
+                is Boolean -> booleanPreferencesKey(key)
+                is Int -> intPreferencesKey(key)
+                is Float -> floatPreferencesKey(key)
+                is Long -> longPreferencesKey(key)
+                is String -> stringPreferencesKey(key)
+                is Double -> doublePreferencesKey(key)
+                else -> stringPreferencesKey(key)
             } as Preferences.Key<Any>
             // first() returns one snapshot rather than observing later changes.
             vault.dataStore.data

@@ -1,7 +1,12 @@
 package eu.prirero.lib.kvault
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
@@ -108,13 +113,13 @@ public class KVault : BaseKVault() {
         // Non-sensitive data: store plain text
         // Longs that fit into an Int are stored as Int
         val keyObj = when (value) {
-            is Int     -> PreferencesKeys.intKey(key)
-            is Long    -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) PreferencesKeys.intKey(key) else PreferencesKeys.longKey(key)
-            is Boolean -> PreferencesKeys.booleanKey(key)
-            is Float   -> PreferencesKeys.floatKey(key)
-            is Double  -> PreferencesKeys.doubleKey(key)
-            is String  -> PreferencesKeys.stringKey(key)
-            else       -> PreferencesKeys.stringKey(key)
+            is Int     -> intPreferencesKey(key)
+            is Long    -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) intPreferencesKey(key) else longPreferencesKey(key)
+            is Boolean -> booleanPreferencesKey(key)
+            is Float   -> floatPreferencesKey(key)
+            is Double  -> doublePreferencesKey(key)
+            is String  -> stringPreferencesKey(key)
+            else       -> stringPreferencesKey(key)
         } as Preferences.Key<Any>
 
         // Values of other types are stored as their JSON string

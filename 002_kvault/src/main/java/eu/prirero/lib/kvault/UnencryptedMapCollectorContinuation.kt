@@ -7,14 +7,14 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 // Custom continuation to handle state across suspensions
 internal class UnencryptedMapCollectorContinuation(
-    private val owner: UnencryptedMapCollector,
+    private val owner: UnencryptedMapCollector<*>,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // Sets the sign bit as a resume flag and keeps the remaining bits of label.
         this.label = this.label or Int.MIN_VALUE
-        return owner.emit(null, this)
+        return (owner::emit as (Any?, Continuation<Any?>) -> Any?)(null, this)
     }
 
     var result: Any? = null
