@@ -18,13 +18,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.serializer
@@ -36,12 +37,18 @@ import kotlinx.serialization.serializer
  */
 @Suppress("UNCHECKED_CAST")
 class KSafeCore internal constructor(private val vault: KVault) {
-    // One lane keeps the writes in the order they were made.
-    private val writeScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    /** Blocks for the current value of [key]: the first value of [getFlowRaw]. */
+    // One lane keeps the writes in the order they were made.
+    private val writeLane = Dispatchers.IO.limitedParallelism(1)
+
+    // DataStore's data flow can miss a write made while a new collection of it starts, so the
+    // observers share one collection that starts with this core.
+    private val snapshots = vault.dataStore.data.shareIn(scope, SharingStarted.Eagerly, replay = 1)
+
+    /** Blocks for the current value of [key]: the first value of a fresh read of the store. */
     fun <T> getDirectRaw(key: String, defaultValue: Any?, serializer: KSerializer<T>): T =
-        runBlocking { getFlowRaw(key, defaultValue, serializer).first() }
+        runBlocking { valuesOf(vault.dataStore.data, key, defaultValue, serializer).first() }
 
     /** Returns at once; the write runs in the background and any failure goes to [onWriteFailed]. */
     fun <T> putDirectRaw(
@@ -51,7 +58,7 @@ class KSafeCore internal constructor(private val vault: KVault) {
         serializer: KSerializer<T>,
         onWriteFailed: (Throwable) -> Unit
     ) {
-        writeScope.launch {
+        scope.launch(writeLane) {
             try {
                 val typed = resolve(serializer, value)
                 if (mode == KSafeWriteMode.Encrypted) {
@@ -81,10 +88,18 @@ class KSafeCore internal constructor(private val vault: KVault) {
     }
 
     /** The current value of [key], then each change. */
-    fun <T> getFlowRaw(key: String, defaultValue: Any?, serializer: KSerializer<T>): Flow<T> {
+    fun <T> getFlowRaw(key: String, defaultValue: Any?, serializer: KSerializer<T>): Flow<T> =
+        valuesOf(snapshots, key, defaultValue, serializer).distinctUntilChanged()
+
+    private fun <T> valuesOf(
+        snapshots: Flow<Preferences>,
+        key: String,
+        defaultValue: Any?,
+        serializer: KSerializer<T>
+    ): Flow<T> {
         val typed = resolve(serializer, defaultValue)
         val stringKey = stringPreferencesKey(key)
-        return vault.dataStore.data.map { snapshot ->
+        return snapshots.map { snapshot ->
             // Both entries are read from the same snapshot, so one write is seen whole.
             val source = flowOf(snapshot)
             val encrypted = EncryptedMapFlow(source, vault, key).first()
@@ -103,14 +118,13 @@ class KSafeCore internal constructor(private val vault: KVault) {
                     UnencryptedMapFlow(source, stringKey as Preferences.Key<Any>, defaultValue, vault).first() as T
                 else -> UnencryptedValueFlow(source, stringKey, defaultValue, vault, typed as KSerializer<Any>).first() as T
             }
-        }.distinctUntilChanged()
+        }
     }
 
     /** A serializer with no concrete type gives way to the one of [sample]'s runtime class. */
     private fun <T> resolve(serializer: KSerializer<T>, sample: Any?): KSerializer<T> =
         if (isContextual(serializer) && sample != null) serializer(sample.javaClass) as KSerializer<T> else serializer
 
-    @OptIn(ExperimentalSerializationApi::class)
     private fun isContextual(serializer: KSerializer<*>) = serializer.descriptor.kind == SerialKind.CONTEXTUAL
 
     private companion object {
