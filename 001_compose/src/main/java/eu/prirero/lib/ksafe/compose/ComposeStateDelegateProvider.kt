@@ -53,7 +53,7 @@ internal inline fun <reified T> composeStateDelegateProvider(
                 }
             }
 
-            composeState = KSafeComposeState(initialValue = initialValue, onSave = saver, policy = policy)
+            composeState = KSafeComposeState(initialValue = initialValue, saver = saver, policy = policy)
 
             // 2. Storage -> UI: Observe changes (Self-Healing). Without a scope,
             // observation only runs on a cold start, where the delegate is

@@ -1,7 +1,8 @@
 package eu.prirero.lib.ksafe.compose
 
 import eu.prirero.lib.ksafe.KSafe
-import kotlinx.serialization.serializer
+import kotlinx.serialization.ContextualSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Lambda replacement for inline [KSafe.getDirect].
@@ -17,6 +18,6 @@ public class DirectReader(
     override fun invoke(resolvedKey: String): Any? {
         // Each call reads with the default fixed at construction; the serializer is resolved for
         // Any?, not the stored value's class.
-        return ksafe.core.getDirectRaw(resolvedKey, defaultValue, serializer<Any?>())
+        return ksafe.core.getDirectRaw(resolvedKey, defaultValue, ContextualSerializer(Any::class).nullable)
     }
 }

@@ -1,7 +1,8 @@
 package eu.prirero.lib.ksafe.compose
 
 import eu.prirero.lib.ksafe.KSafe
-import kotlinx.serialization.serializer
+import kotlinx.serialization.ContextualSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Lambda replacement for inline [KSafe.getDirect].
@@ -17,6 +18,6 @@ public class DirectReader2(
     override fun invoke(resolvedKey: String): Any? {
         // The default is captured once at construction, while the key varies per call and the
         // serializer always targets Any?.
-        return ksafe.core.getDirectRaw(resolvedKey, defaultValue, serializer<Any?>())
+        return ksafe.core.getDirectRaw(resolvedKey, defaultValue, ContextualSerializer(Any::class).nullable)
     }
 }

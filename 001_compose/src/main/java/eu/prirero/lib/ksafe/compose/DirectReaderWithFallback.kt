@@ -1,7 +1,8 @@
 package eu.prirero.lib.ksafe.compose
 
 import eu.prirero.lib.ksafe.KSafe
-import kotlinx.serialization.serializer
+import kotlinx.serialization.ContextualSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Lambda replacement for inline [KSafe.getDirect] with an explicit fallback parameter.
@@ -16,6 +17,6 @@ public class DirectReaderWithFallback(
     override fun invoke(resolvedKey: String, fallback: Any?): Any? {
         // Unlike DirectReader, the fallback arrives with each call, so one instance can serve
         // lookups needing different defaults.
-        return ksafe.core.getDirectRaw(resolvedKey, fallback, serializer<Any?>())
+        return ksafe.core.getDirectRaw(resolvedKey, fallback, ContextualSerializer(Any::class).nullable)
     }
 }

@@ -1,7 +1,8 @@
 package eu.prirero.lib.ksafe.compose
 
 import eu.prirero.lib.ksafe.KSafe
-import kotlinx.serialization.serializer
+import kotlinx.serialization.ContextualSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Lambda replacement for inline [KSafe.getDirect] with an explicit fallback parameter.
@@ -16,6 +17,6 @@ public class DirectReaderWithFallback2(
     override fun invoke(resolvedKey: String, fallback: Any?): Any? {
         // The fallback is supplied per call rather than captured; the serializer is still resolved
         // for Any? on every lookup.
-        return ksafe.core.getDirectRaw(resolvedKey, fallback, serializer<Any?>())
+        return ksafe.core.getDirectRaw(resolvedKey, fallback, ContextualSerializer(Any::class).nullable)
     }
 }

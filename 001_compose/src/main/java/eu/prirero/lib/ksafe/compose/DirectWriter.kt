@@ -2,7 +2,8 @@ package eu.prirero.lib.ksafe.compose
 
 import eu.prirero.lib.ksafe.KSafe
 import eu.prirero.lib.ksafe.KSafeWriteMode
-import kotlinx.serialization.serializer
+import kotlinx.serialization.ContextualSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Lambda replacement for inline [KSafe.putDirect].
@@ -20,6 +21,6 @@ public class DirectWriter(
     override fun invoke(resolvedKey: String, newValue: Any?, onWriteFailed: (Any?) -> Unit) {
         // The write mode is fixed when the writer is built, and onWriteFailed is passed through
         // unchanged to putDirectRaw.
-        ksafe.core.putDirectRaw(resolvedKey, newValue, mode, serializer<Any?>(), onWriteFailed)
+        ksafe.core.putDirectRaw(resolvedKey, newValue, mode, ContextualSerializer(Any::class).nullable, onWriteFailed)
     }
 }

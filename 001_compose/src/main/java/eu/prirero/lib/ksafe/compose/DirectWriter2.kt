@@ -2,7 +2,8 @@ package eu.prirero.lib.ksafe.compose
 
 import eu.prirero.lib.ksafe.KSafe
 import eu.prirero.lib.ksafe.KSafeWriteMode
-import kotlinx.serialization.serializer
+import kotlinx.serialization.ContextualSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Lambda replacement for inline [KSafe.putDirect].
@@ -18,8 +19,8 @@ public class DirectWriter2(
     private val mode: KSafeWriteMode,
 ) : (String, Any?, (Any?) -> Unit) -> Unit {
     override fun invoke(resolvedKey: String, newValue: Any?, onWriteFailed: (Any?) -> Unit) {
-        // Every write from this instance uses the same mode; the serializer targets Any?, not the
-        // runtime class of newValue.
-        ksafe.core.putDirectRaw(resolvedKey, newValue, mode, serializer<Any?>(), onWriteFailed)
+        // Every write from this instance uses the same mode; the serializer targets Any?, and the
+        // core resolves it from the runtime class of newValue.
+        ksafe.core.putDirectRaw(resolvedKey, newValue, mode, ContextualSerializer(Any::class).nullable, onWriteFailed)
     }
 }

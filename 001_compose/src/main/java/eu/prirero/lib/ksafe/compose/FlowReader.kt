@@ -2,7 +2,8 @@ package eu.prirero.lib.ksafe.compose
 
 import eu.prirero.lib.ksafe.KSafe
 import kotlinx.coroutines.flow.Flow
-import kotlinx.serialization.serializer
+import kotlinx.serialization.ContextualSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Lambda replacement for inline [KSafe.getFlow].
@@ -18,6 +19,6 @@ public class FlowReader(
     override fun invoke(resolvedKey: String): Flow<Any?> {
         // The serializer is looked up for the static type Any? on every call, never from the
         // runtime class of stored values.
-        return ksafe.core.getFlowRaw(resolvedKey, defaultValue, serializer<Any?>())
+        return ksafe.core.getFlowRaw(resolvedKey, defaultValue, ContextualSerializer(Any::class).nullable)
     }
 }

@@ -2,7 +2,8 @@ package eu.prirero.lib.ksafe.compose
 
 import eu.prirero.lib.ksafe.KSafe
 import kotlinx.coroutines.flow.Flow
-import kotlinx.serialization.serializer
+import kotlinx.serialization.ContextualSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Lambda replacement for inline [KSafe.getFlow].
@@ -20,6 +21,6 @@ public class FlowReader2(
      * always resolved for Any?.
      */
     override fun invoke(resolvedKey: String): Flow<Any?> {
-        return ksafe.core.getFlowRaw(resolvedKey, defaultValue, serializer<Any?>())
+        return ksafe.core.getFlowRaw(resolvedKey, defaultValue, ContextualSerializer(Any::class).nullable)
     }
 }

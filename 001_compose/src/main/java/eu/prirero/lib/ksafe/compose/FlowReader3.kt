@@ -2,7 +2,8 @@ package eu.prirero.lib.ksafe.compose
 
 import eu.prirero.lib.ksafe.KSafe
 import kotlinx.coroutines.flow.Flow
-import kotlinx.serialization.serializer
+import kotlinx.serialization.ContextualSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Lambda replacement for inline [KSafe.getFlow].
@@ -16,10 +17,10 @@ public class FlowReader3(
     private val defaultValue: Any?,
 ) : (String) -> Flow<Any?> {
     /**
-     * The serializer comes from the declared type Any?, not from defaultValue's class, so typed
-     * defaults do not change it.
+     * The serializer comes from the declared type Any? and has no concrete type, so the core
+     * resolves it from defaultValue's class.
      */
     override fun invoke(resolvedKey: String): Flow<Any?> {
-        return ksafe.core.getFlowRaw(resolvedKey, defaultValue, serializer<Any?>())
+        return ksafe.core.getFlowRaw(resolvedKey, defaultValue, ContextualSerializer(Any::class).nullable)
     }
 }

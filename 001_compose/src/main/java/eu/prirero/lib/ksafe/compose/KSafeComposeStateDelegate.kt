@@ -102,7 +102,7 @@ internal inline fun <reified T, D> mutableStateOf(
                 val flow = ksafe.core.getFlowRaw(actualKey, defaultValue, serializer<T>())
 
                 // we still collect flow changes in case another thread/process updates the value
-                observeFromStorage(composeState, flow, shouldLoadFromDisk, scope != null)
+                composeState.observeFromStorage(flow, shouldLoadFromDisk, scope != null)
             }
         }
 
