@@ -22,16 +22,16 @@ class KSafeTest {
     fun clear() = runBlocking { KVault().clearAll() }
 
     @Test
-    fun writesReadsAndObservesOneKey() = runBlocking {
+    fun writesReadsAndObservesOneKey(): Unit = runBlocking {
         ksafe.putDirect("plain", 7, KSafeWriteMode.Plain, failOnError)
         ksafe.putDirect("secret", Profile("ada", 36), KSafeWriteMode.Encrypted, failOnError)
         assertEquals(7, awaitValue(7) { ksafe.getDirect("plain", 0) })
         assertEquals(Profile("ada", 36), awaitValue(Profile("ada", 36)) { ksafe.getDirect("secret", Profile("", 0)) })
 
         val flow = ksafe.getFlow("plain", 0)
-        assertEquals(7, flow.first())
+        withTimeout(5_000) { flow.first { it == 7 } }
         ksafe.putDirect("plain", 8, KSafeWriteMode.Plain, failOnError)
-        assertEquals(8, withTimeout(5_000) { flow.first { it == 8 } })
+        withTimeout(5_000) { flow.first { it == 8 } }
     }
 
     @Test

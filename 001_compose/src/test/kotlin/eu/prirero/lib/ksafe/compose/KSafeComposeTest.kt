@@ -6,6 +6,8 @@ import androidx.compose.runtime.structuralEqualityPolicy
 import eu.prirero.lib.ksafe.KSafe
 import eu.prirero.lib.ksafe.KSafeWriteMode
 import eu.prirero.lib.kvault.KVault
+import eu.prirero.lib.kvault.Profile
+import eu.prirero.lib.kvault.awaitValue
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -13,21 +15,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.Serializable
-
-@Serializable
-data class Settings(val theme: String, val size: Int)
-
-/** Polls [read] until it returns [expected]: KSafe writes in the background. */
-fun <T> awaitValue(expected: T, read: () -> T): T {
-    val deadline = System.currentTimeMillis() + 5_000
-    var last = read()
-    while (last != expected && System.currentTimeMillis() < deadline) {
-        Thread.sleep(20)
-        last = read()
-    }
-    return last
-}
+import kotlinx.coroutines.withTimeout
 
 class KSafeComposeTest {
     private val ksafe = KSafe()
@@ -71,15 +59,17 @@ class KSafeComposeTest {
     }
 
     @Test
-    fun readerAndWriterObjectsReachTheStore() = runBlocking {
-        val settings = Settings("dark", 12)
+    fun readerAndWriterObjectsReachTheStore(): Unit = runBlocking {
+        val profile = Profile("ada", 36)
         DirectWriter(ksafe, KSafeWriteMode.Plain)("count", 7) { throw AssertionError(it) }
-        DirectWriter(ksafe, KSafeWriteMode.Encrypted)("settings", settings) { throw AssertionError(it) }
+        DirectWriter(ksafe, KSafeWriteMode.Encrypted)("profile", profile) { throw AssertionError(it) }
 
         assertEquals(7, awaitValue(7) { DirectReader(ksafe, 0)("count") })
-        assertEquals(settings, awaitValue(settings) { DirectReader(ksafe, Settings("", 0))("settings") })
-        assertEquals(7, FlowReader(ksafe, 0)("count").first())
-        assertEquals(settings, FlowReader(ksafe, Settings("", 0))("settings").first())
+        assertEquals(profile, awaitValue(profile) { DirectReader(ksafe, Profile("", 0))("profile") })
+        withTimeout(5_000) {
+            FlowReader(ksafe, 0)("count").first { it == 7 }
+            FlowReader(ksafe, Profile("", 0))("profile").first { it == profile }
+        }
     }
 
     @Test
