@@ -48,9 +48,7 @@ class KSafeComposeState<T>(
 
     /** Puts [value] back after the write of [token] failed, unless a newer write started since. */
     fun reconcileAfterFailedPersist(token: Long, value: T) {
-        if (writeTokens.get() != token) return
-        lastSyncedValue = value
-        state.value = value
+        if (writeTokens.get() == token) applyFromStorage(value)
     }
 
     /**
