@@ -11,6 +11,7 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -35,11 +36,14 @@ inline operator fun <reified T> KVault.invoke(
     encrypted: Boolean = true
 ): ReadWriteProperty<Any?, T> {
     return object : ReadWriteProperty<Any?, T> {
+        private var lastWrite: Job? = null
+
         /**
          * runBlocking holds the calling thread until DataStore or the keystore answers, so every
          * property read waits on storage.
          */
         override fun getValue(thisRef: Any?, property: KProperty<*>): T = runBlocking {
+            lastWrite?.join()
             // Without an explicit key the property name is the storage key, so renaming the
             // property loses the values already stored under the old name.
             val actualKey = key ?: property.name
@@ -124,13 +128,14 @@ inline operator fun <reified T> KVault.invoke(
         }
 
         /**
-         * A new scope is created per write, so two quick writes to one key may finish in either
-         * order.
+         * Each write starts after the previous one ends, so quick writes to one key land in order.
          */
         override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
             val actualKey = key ?: property.name
-            // The write is launched on a background scope and not awaited.
-            CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
+            // The write is launched on a background scope; the next write and read wait for it.
+            val previousWrite = lastWrite
+            lastWrite = CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
+                previousWrite?.join()
                 if (encrypted) {
                     // ENCRYPTED PATH => store ciphertext
                     val jsonRep = json.encodeToString(value)

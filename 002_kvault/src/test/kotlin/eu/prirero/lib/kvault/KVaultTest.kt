@@ -56,11 +56,13 @@ class KVaultTest {
         var pin: Int by vault(0, key = "pin")
         var profile: Profile by vault(Profile("none", 0), key = "profile", encrypted = false)
 
+        pin = 1
         pin = 4321
         profile = Profile("ada", 36)
 
-        assertEquals(4321, awaitValue(4321) { pin })
-        assertEquals(Profile("ada", 36), awaitValue(Profile("ada", 36)) { profile })
+        // Writes land in the order they were made, and a read waits for them.
+        assertEquals(4321, pin)
+        assertEquals(Profile("ada", 36), profile)
         val fresh: Int by vault(0, key = "pin")
         assertEquals(4321, fresh)
     }
