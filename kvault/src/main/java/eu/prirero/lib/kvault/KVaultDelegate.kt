@@ -143,9 +143,8 @@ inline operator fun <reified T> KVault.invoke(
 
                     // Use the namespaced key alias for unique encryption keys.
                     val alias = "eu.prirero.kvault.$actualKey"
-                    // Inside this block `encrypted` names the ciphertext, not the flag.
-                    val encrypted = encryptWithKeystore(alias, plainBytes)
-                    storeEncryptedData(actualKey, encrypted)
+                    val ciphertext = encryptWithKeystore(alias, plainBytes)
+                    storeEncryptedData(actualKey, ciphertext)
                 } else {
                     // PLAINTEXT PATH => store in DataStore
                     val dsKey: Preferences.Key<Any> = when (value) {
