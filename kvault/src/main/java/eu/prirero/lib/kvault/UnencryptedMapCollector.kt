@@ -30,9 +30,9 @@ internal class UnencryptedMapCollector<T : Any>(
                 is Int -> storedValue.toLong() as T
                 else -> defaultValue
             }
-            is Float -> (storedValue as? Float ?: (defaultValue as Number).toFloat()) as T
+            is Float -> (storedValue as? Float ?: defaultValue) as T
             is String -> (storedValue as? String ?: defaultValue) as T
-            is Double -> (storedValue as? Double ?: (defaultValue as Number).toDouble()) as T
+            is Double -> (storedValue as? Double ?: defaultValue) as T
             else -> {
                 // Fallback to JSON for unsupported types
                 val s = storedValue as? String ?: return downstream.emit(defaultValue)
