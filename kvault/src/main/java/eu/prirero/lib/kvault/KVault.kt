@@ -96,7 +96,7 @@ public class KVault : BaseKVault() {
         val jsonString = json.encodeToString<T>(value)
         val plaintext = jsonString.encodeToByteArray()
 
-        // Encrypt with Android keystore
+        // Encrypt with the keystore
         val keyAlias = "eu.prirero.kvault.$key"
         // Each key name gets its own keystore alias, so no two entries share an encryption key.
         val ciphertext = encryptWithKeystore(keyAlias, plaintext)
